@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.evnerel.edu.task.AsyncHttpTask;
 import com.evnerel.edu.task.TaskResponse;
+import com.evnerel.history.HistoryDBHelper;
 import com.evnerel.history.Question;
 import com.evnerel.parser.SolutionList;
 import com.evnerel.parser.SolutionXmlParser;
@@ -419,7 +420,8 @@ public class SolutionsActivity extends FragmentActivity {
    }
 
    /*
-    * Builds a history entry from the question id, the question photo and the solutions.
+    * Builds a history entry from the question id, the question photo and the solutions, and
+    * stores it in the local history.
     */
    private void addQuestionToHistory() {
 	   // The question id must be at least 15 characters long, or substring throws. The first 15
@@ -429,8 +431,10 @@ public class SolutionsActivity extends FragmentActivity {
 	   
 	   Question question = new Question();
 	   question.setId(mQuestionId);
+	   question.setTime(questionTime);
 	   question.setQuestionImg(getQuestionImgData());
 	   question.setAnsBytes(getSolutionData());
+	   HistoryDBHelper.addNewQuestion(this, question);
    }
    
    /*

@@ -95,7 +95,7 @@ public class SignMonthView extends View {
 		mSignedDateBgColor = a.getColor(R.styleable.SignMonthView_signedDateBgColor, SIGNED_DATE_BG_COLOR);
 		mSignedDateTextColor = a.getColor(R.styleable.SignMonthView_signedDateTextColor, SIGNED_DATE_TEXT_COLOR);
 		mTodayTextColor = a.getColor(R.styleable.SignMonthView_todayTextColor, TODAY_TEXT_COLOR);
-		mSignDaysString = a.getString(R.styleable.SignMonthView_signDays);
+		mSignDaysString = a.getString(R.styleable.SignMonthView_signDaysString);
 		a.recycle();
 
 		mTodayDate = mCurrentMonth = new Date();

@@ -1,0 +1,194 @@
+package com.evnerel.edu;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import eduserver.EduServer;
+
+/**
+ * Plays Android's part around the app under Robolectric: grants the manifest's permissions as an
+ * install does for target 22, gives the phone an IMEI, starts the activities and services that the
+ * app asks for, and runs the main looper while the app's tasks talk to the stub server.
+ */
+public class AppHost {
+
+    public static final String IMEI = "867530900000017";
+
+    public final Application app;
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private EduServer server;
+
+    public AppHost() throws Exception {
+        // Robolectric makes a new application for each test but keeps the classes loaded: clear
+        // the app's per-process state, as a new process starts without it.
+        setStatic(StartUpActivity.class, "hasUpdated", false);
+        setStatic(com.evnerel.history.HistoryDB.class, "sDB", null);
+        app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Starts the stub server on the port that the manifest names. */
+    public EduServer startServer() throws Exception {
+        return startServer(EduServer.DEFAULT_VERSION, "0", null);
+    }
+
+    public EduServer startServer(String latestVersion, String upgrade, File apk) throws Exception {
+        String authority = MyApp.getInstance().getServerAuthority();
+        server = new EduServer(Integer.parseInt(authority.substring(authority.indexOf(':') + 1)), latestVersion, upgrade, apk);
+        server.start();
+        return server;
+    }
+
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Starts the launcher activity, as a tap on the app's icon does. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull("no launcher activity", intent);
+        return start(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T start(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.put(controller.get(), controller);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public ActivityController<? extends Activity> controller(Activity activity) {
+        return controllers.get(activity);
+    }
+
+    /** Starts the activity that the app asked for last, waiting for it if need be. */
+    public Activity next() {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return start(started[0]);
+    }
+
+    /** Runs each service that the app has started, the way Android delivers a start command. */
+    public void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            assertNotNull("no service for " + intent, info);
+            try {
+                Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's clock run on, with what it posted for that time. */
+    public void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks finish. */
+    public void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The request that the stub server got for the path, waiting for it if need be. */
+    public String request(String path) {
+        String[] found = new String[1];
+        await(() -> {
+            for (String request : server.requestLog()) {
+                if (request.startsWith(path)) {
+                    found[0] = request;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The visible text of a screen, one view a line, as a person reads it. */
+    public static String describe(Activity activity) {
+        StringBuilder screen = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
+        describe(activity.getWindow().getDecorView(), screen);
+        return screen.toString();
+    }
+
+    private static void describe(View view, StringBuilder screen) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0) {
+                screen.append("  [").append(view.getClass().getSimpleName()).append("] ").append(shown).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), screen);
+            }
+        }
+    }
+}
