@@ -20,6 +20,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -101,11 +102,16 @@ public class AppHost {
         return controllers.get(activity);
     }
 
-    /** Starts the activity that the app asked for last, waiting for it if need be. */
-    public Activity next() {
+    /** The next activity intent that the app started, waiting for it if need be. */
+    public Intent nextIntent() {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return start(started[0]);
+        return started[0];
+    }
+
+    /** Starts the next activity that the app asked for. */
+    public Activity next() {
+        return start(nextIntent());
     }
 
     /** Runs each service that the app has started, the way Android delivers a start command. */
@@ -130,7 +136,15 @@ public class AppHost {
 
     /** Lets the app's clock run on, with what it posted for that time. */
     public void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long step = 0; step < millis; step += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, millis - step)));
+        }
+    }
+
+    /** A person's pause between two taps: a second on the app's clock and on the wall clock. */
+    public void pause() throws InterruptedException {
+        advance(1000);
+        Thread.sleep(1000);
     }
 
     /** Runs the main looper until the condition holds, while background tasks finish. */
@@ -165,6 +179,48 @@ public class AppHost {
             return false;
         });
         return found[0];
+    }
+
+    /** Delivers an intent to a running single-top activity as Android does: paused, then resumed unless it finished. */
+    public void newIntent(Activity activity, Intent intent) {
+        ActivityController<? extends Activity> controller = controllers.get(activity);
+        controller.pause();
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        if (!activity.isFinishing()) {
+            controller.resume();
+        }
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** Clicks the visible clickable view that shows the text, as a person taps a labelled button. */
+    public static void clickText(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        assertNotNull("nothing shows " + text, view);
+        view.performClick();
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && view.isClickable() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The visible text of a screen, one view a line, as a person reads it. */
