@@ -79,6 +79,42 @@ public class AppHost {
         }
     }
 
+    /** Logs in with QQ from the login screen, as a user does, and returns the home screen. */
+    public HomeActivity loginWithQQ() {
+        Activity login = start(new Intent(app, LoginActivity.class));
+        clickText(login, "QQ登录");
+        return (HomeActivity) next();
+    }
+
+    /** Writes a small real picture, as a camera leaves one. */
+    public static void writePhoto(File file) throws java.io.IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 48; y++) {
+                image.setRGB(x, y, (x * 4) << 16 | (y * 5) << 8);
+            }
+        }
+        file.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(image, "png", file);
+    }
+
+    /** Sends one touch event with the given pointers (x, y pairs) to the view. */
+    public static void touch(View view, int action, long time, float... xy) {
+        int count = xy.length / 2;
+        android.view.MotionEvent.PointerProperties[] properties = new android.view.MotionEvent.PointerProperties[count];
+        android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new android.view.MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new android.view.MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(0, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     /** Starts the launcher activity, as a tap on the app's icon does. */
     public Activity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
