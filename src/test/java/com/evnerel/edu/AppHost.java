@@ -183,11 +183,11 @@ public class AppHost {
         Thread.sleep(1000);
     }
 
-    /** Runs the main looper until the condition holds, while background tasks finish. */
+    /** Runs the main looper, frames included, until the condition holds, while background tasks finish. */
     public void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
