@@ -72,13 +72,14 @@ public class SearchHistoryTest {
         ViewPager pager = history.findViewById(R.id.pager);
         View[] found = new View[1];
         host.await(() -> {
+            int matches = 0;
             for (int i = 0; i < pager.getChildCount(); i++) {
-                View list = pager.getChildAt(i).findViewById(R.id.question_list);
                 if (pager.getWidth() > 0 && pager.getChildAt(i).getLeft() == page * pager.getWidth()) {
-                    found[0] = list;
+                    found[0] = pager.getChildAt(i).findViewById(R.id.question_list);
+                    matches++;
                 }
             }
-            return found[0] != null;
+            return matches == 1;
         });
         return (ListView) found[0];
     }

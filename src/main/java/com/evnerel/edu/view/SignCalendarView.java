@@ -166,10 +166,10 @@ public class SignCalendarView extends FrameLayout {
 
     class InfiniteAdapter extends PagerAdapter {
 
-        private int mCount = Integer.MAX_VALUE;
+        // 100 years each way; the pager's scroll offset, page width times position, stays an int
+        private int mCount = 2400;
         /**
-         * With Integer.MAX_VALUE this is 1073741823. The page at this position shows the month
-         * containing mToday.
+         * With 2400 this is 1200. The page at this position shows the month containing mToday.
          */
         public int TODAY_POSITION = mCount / 2;
         Context mContext;
