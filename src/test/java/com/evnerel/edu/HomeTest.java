@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,23 +17,15 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends HostedAppTestBase {
 
-    private AppHost host;
     private HomeActivity home;
     private LinearLayout.LayoutParams sidebar;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        host.startServer();
         home = host.loginWithQQ();
         sidebar = (LinearLayout.LayoutParams) home.findViewById(R.id.sidebar).getLayoutParams();
-    }
-
-    @After
-    public void tearDown() {
-        host.stopServer();
     }
 
     private void swipe(float fromX, float toX, long millis) {

@@ -14,11 +14,7 @@ import android.widget.Button;
 
 import com.evnerel.edu.wxapi.WXEntryActivity;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,28 +23,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-import eduserver.EduServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends HostedAppTestBase {
 
     private static final String PHONE = "13800138000";
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private AppHost host;
-    private EduServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stopServer();
-    }
 
     private LoginActivity loginScreen() {
         return host.start(new Intent(host.app, LoginActivity.class).putExtra("client_id", "cid-1"));
@@ -82,7 +60,6 @@ public class LoginTest {
 
     @Test
     public void inputRulesStopTheRequestWithTheirToast() throws Exception {
-        server = host.startServer();
         LoginActivity login = loginScreen();
         AppHost.type(login, R.id.login_phone, "1380013800");
         AppHost.type(login, R.id.login_password, "secret1");
@@ -113,7 +90,6 @@ public class LoginTest {
 
     @Test
     public void registerWithCaptchaThenLoginAndLoginByItselfNextTime() throws Exception {
-        server = host.startServer();
         RegisterActivity register = host.start(new Intent(host.app, RegisterActivity.class));
         AppHost.type(register, R.id.reg_password, "secret1");
         String captcha = requestCaptcha(register, R.id.reg_phone);
@@ -147,7 +123,6 @@ public class LoginTest {
 
     @Test
     public void resetPasswordWithCaptchaLeavesOnlyTheNewOneWorking() throws Exception {
-        server = host.startServer();
         register("secret1");
         LoginActivity login = loginScreen();
         AppHost.click(login, R.id.forget_password);
@@ -168,7 +143,6 @@ public class LoginTest {
 
     @Test
     public void qqAndWechatLoginReachHome() throws Exception {
-        server = host.startServer();
         LoginActivity login = loginScreen();
         AppHost.clickText(login, "QQ登录");
         assertTrue(host.next() instanceof HomeActivity);
@@ -192,6 +166,7 @@ public class LoginTest {
     public void newerVersionAsksToUpdateThenDownloadsAndStartsTheInstaller() throws Exception {
         File apk = folder.newFile("edu-0.3.2.apk");
         Files.write(apk.toPath(), new byte[20000]);
+        host.stopServer();
         server = host.startServer("0.3.2", "1", apk);
         host.app.getSharedPreferences("LoginActivity", 0).edit().putBoolean("pref_remember_me", true)
                 .putString("pref_login_phone", PHONE).putString("pref_login_password", "secret1").commit();

@@ -13,11 +13,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -26,29 +23,15 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import eduserver.EduServer;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SearchHistoryTest {
+public class SearchHistoryTest extends HostedAppTestBase {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private AppHost host;
-    private EduServer server;
     private HomeActivity home;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        server = host.startServer();
         home = host.loginWithQQ();
-    }
-
-    @After
-    public void tearDown() {
-        host.stopServer();
     }
 
     private List<String> uploadQuestions(int count) throws Exception {

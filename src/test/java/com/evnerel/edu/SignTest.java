@@ -17,11 +17,8 @@ import android.widget.TextView;
 
 import com.evnerel.edu.view.SignMonthView;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -35,29 +32,15 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import eduserver.EduServer;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SignTest {
+public class SignTest extends HostedAppTestBase {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private AppHost host;
-    private EduServer server;
     private HomeActivity home;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
-        server = host.startServer();
         home = host.loginWithQQ();
-    }
-
-    @After
-    public void tearDown() {
-        host.stopServer();
     }
 
     /** What a display does: draws the screen. */

@@ -26,11 +26,7 @@ import com.evnerel.history.HistoryDBHelper;
 import com.evnerel.history.Question;
 import com.evnerel.imagebrowser.ImageBrowser;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,11 +39,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import eduserver.EduServer;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SolutionsTest {
+public class SolutionsTest extends HostedAppTestBase {
 
     /** The device's media store, as far as a file handed to the camera app asks it: the file keeps its Uri. */
     public static class MediaStoreStandIn extends ContentProvider {
@@ -87,23 +81,6 @@ public class SolutionsTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private AppHost host;
-    private EduServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-        server = host.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        host.stopServer();
     }
 
     private SolutionsActivity captureWithCamera() throws Exception {

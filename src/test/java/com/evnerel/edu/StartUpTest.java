@@ -5,33 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.util.Log;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import eduserver.EduServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class StartUpTest {
-
-    private AppHost host;
-    private EduServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-        server = host.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        host.stopServer();
-    }
+public class StartUpTest extends HostedAppTestBase {
 
     /** The start job, run as the README's start command runs it: it prints the screen reached. */
     @Test
