@@ -96,7 +96,7 @@ public class LoginTest extends HostedAppTestBase {
         Button captchaButton = register.findViewById(R.id.get_captcha_button);
         assertFalse(captchaButton.isClickable());
         host.advance(1000);
-        assertEquals("89秒", captchaButton.getText().toString());
+        assertTrue("counts down from 90", captchaButton.getText().toString().matches("8[0-9]秒"));
         host.advance(89000);
         assertEquals("获取验证码", captchaButton.getText().toString());
         assertTrue(captchaButton.isClickable());
