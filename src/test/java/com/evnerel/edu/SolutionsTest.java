@@ -83,11 +83,16 @@ public class SolutionsTest extends HostedAppTestBase {
         }
     }
 
-    private SolutionsActivity captureWithCamera() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+    /** Logs in and taps the home screen's capture link. */
+    private Activity openCaptureScreen() {
         HomeActivity home = host.loginWithQQ();
         AppHost.clickText(home, "拍照搜题");
-        Activity capture = host.next();
+        return host.next();
+    }
+
+    private SolutionsActivity captureWithCamera() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        Activity capture = openCaptureScreen();
         AppHost.click(capture, R.id.capture_confirm);
         Intent camera = host.nextIntent();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -148,9 +153,7 @@ public class SolutionsTest extends HostedAppTestBase {
 
     @Test
     public void galleryPhotoIsCopiedAndTheBrowserZoomsPansAndClosesOnTap() throws Exception {
-        HomeActivity home = host.loginWithQQ();
-        AppHost.clickText(home, "拍照搜题");
-        Activity capture = host.next();
+        Activity capture = openCaptureScreen();
         AppHost.click(capture, R.id.capture_gallery);
         Intent pick = host.nextIntent();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
