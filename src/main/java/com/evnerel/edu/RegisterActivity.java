@@ -37,6 +37,7 @@ public class RegisterActivity extends Activity {
 
 	private int CAPTCHA_DELAY_SECONDS = 90;
 	private int captchaDelaySeconds;        // 获取验证码按钮倒计时剩余秒数
+	private final Handler timeHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -196,7 +197,6 @@ public class RegisterActivity extends Activity {
 
 		
 		// 需要一个单独的线程或者通过UI线程起一个handle，用于每个1秒，记录剩余的时间
-		Handler timeHandler = new Handler();
 		timeHandler.postDelayed(new Runnable() {
 
 			@Override
@@ -219,6 +219,13 @@ public class RegisterActivity extends Activity {
 		}, 1000);
 
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The captcha countdown ends with the screen.
+		timeHandler.removeCallbacksAndMessages(null);
 	}
 
 }

@@ -34,6 +34,7 @@ public class ResetPasswordActivity extends Activity {
 	private String resetCaptcha;
 	private int CAPTCHA_DELAY_SECONDS = 90;
 	private int captchaDelaySeconds;        // 获取验证码按钮倒计时剩余秒数
+	private final Handler timeHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -150,7 +151,6 @@ public class ResetPasswordActivity extends Activity {
 		task.execute(paramsMap);
 		
 		// 需要一个单独的线程或者通过UI线程起一个handle，用于每个1秒，记录剩余的时间
-		Handler timeHandler = new Handler();
 		timeHandler.postDelayed(new Runnable() {
 
 			@Override
@@ -205,6 +205,13 @@ public class ResetPasswordActivity extends Activity {
 			return false;
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The captcha countdown ends with the screen.
+		timeHandler.removeCallbacksAndMessages(null);
 	}
 
 }

@@ -270,6 +270,9 @@ public class SearchHistoryActivity extends FragmentActivity {
                             // The total is overwritten with the server's latest count each time,
                             // while the synced count only grows by the size of each page received.
                             mSyncedNum.getAndAdd(taskResponse.getQuestInfo().size());
+                            // The page advances only when it arrives, so a failed page is asked
+                            // for again on the next scroll.
+                            curPageNum++; // increment page number for future data query
                             mCallback.done(taskResponse.getQuestInfo());
                         }
                     } else {
@@ -295,9 +298,6 @@ public class SearchHistoryActivity extends FragmentActivity {
             params.put("page_size", String.valueOf(mPageSize));
             params.put("page_num", String.valueOf(curPageNum));
             mSyncHisTask.execute(params);
-            // The page advances when the request is sent, not when it succeeds, so a failed page
-            // is not requested again.
-            curPageNum++; // increment page number for future data query
 
         }
 

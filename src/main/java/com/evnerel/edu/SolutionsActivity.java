@@ -82,7 +82,9 @@ public class SolutionsActivity extends FragmentActivity {
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Saved solution pages are not restored: they read solutionList, which the search below
+        // resets, so the pages are built again when it returns.
+        super.onCreate(null);
         
         initLayout();
         // Runs after initLayout, because the branch in onCreate needs both the views and the

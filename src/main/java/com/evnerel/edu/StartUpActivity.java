@@ -43,6 +43,8 @@ public class StartUpActivity extends Activity {
 
 	private static boolean hasUpdated = false;
 
+	private final Handler timeHandler = new Handler();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -79,7 +81,7 @@ public class StartUpActivity extends Activity {
 		myPushMessageReceiver = new MyPushMessageReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.sogou.test.action.message.RECEIVE");
-		registerReceiver(myPushMessageReceiver, filter);
+		registerReceiver(myPushMessageReceiver, filter, getPackageName() + ".permission.PUSH_MESSAGE", null);
 
 		// initialize push manager by passing application context
 		PushManager.initialize(getApplicationContext(), "");
@@ -132,7 +134,6 @@ public class StartUpActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		final Handler timeHandler = new Handler();
 		delaySeconds = START_UP_DELAY_SECONDS;
 
 		// count down once per second, then move on to the login screen
@@ -152,6 +153,13 @@ public class StartUpActivity extends Activity {
 				}
 			}
 		}, 1000);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The count down starts again on the next resume.
+		timeHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -188,9 +196,9 @@ public class StartUpActivity extends Activity {
 						+ intent.getStringExtra("text") + ",payload:" + intent.getStringExtra("payload") + ",url:"
 						+ intent.getStringExtra("url"));
 
-			} else if (type.equals("com.sogou.pushservice.action.pushstate.unconn")) {
+			} else if ("com.sogou.pushservice.action.pushstate.unconn".equals(type)) {
 				Log.v(TAG, "-----------Connection lost with push service.");
-			} else if (type.equals("com.sogou.pushservice.action.pushstate.conn")) {
+			} else if ("com.sogou.pushservice.action.pushstate.conn".equals(type)) {
 				Log.v(TAG, "-----------Connection established with push service.");
 			}
 		}

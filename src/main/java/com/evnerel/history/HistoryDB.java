@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  * One helper per process over history.db, so all callers share the same underlying database.
  */
 public class HistoryDB extends SQLiteOpenHelper {
-    private static HistoryDB sDB = null;
+    private static volatile HistoryDB sDB = null;
 
     private static final String DB_NAME = "history.db";
     private static int DB_VERSION = 1;

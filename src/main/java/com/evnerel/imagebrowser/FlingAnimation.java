@@ -19,8 +19,8 @@ public class FlingAnimation implements Animation
         velocityX *= factor;
         velocityY *= factor;
         
-        // Ends once either axis is at or below the threshold.
-        boolean running = (Math.abs(velocityX) > threshold) && (Math.abs(velocityY) > threshold);
+        // Ends once both axes are at or below the threshold.
+        boolean running = (Math.abs(velocityX) > threshold) || (Math.abs(velocityY) > threshold);
         
         if(listener != null)
         {

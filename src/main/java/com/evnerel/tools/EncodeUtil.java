@@ -27,8 +27,8 @@ public class EncodeUtil {
      */
     public static String XXTEAEncode(String str){
         byte[] dest = str.getBytes();
-        // Encrypted bytes become a String through the default charset before URL encoding.
-        String base64 = new String(XXTEA.encrypt(dest, XXTEA_KEY));
+        // The encrypted bytes are arbitrary, so they go through Base64 before URL encoding.
+        String base64 = Base64.encode(XXTEA.encrypt(dest, XXTEA_KEY));
         return URLEncoder.encode(base64);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends HostedAppTestBase {
@@ -115,10 +122,36 @@ public class LoginTest extends HostedAppTestBase {
         login(login, "secret1");
         assertTrue(host.next() instanceof HomeActivity);
         assertEquals(PHONE, MyApp.getInstance().getId());
+        String sent = host.request("/login?type=phone");
+        String pswd = sent.substring(sent.indexOf("pswd=") + 5, sent.indexOf("&msgid="));
+        pswd = URLDecoder.decode(URLDecoder.decode(pswd, "UTF-8"), "UTF-8");
+        assertEquals("wrong-password goes as its whole XXTEA cipher, four words, in Base64", 16, Base64.getDecoder().decode(pswd).length);
         assertEquals("phone", MyApp.getInstance().getLoginType());
 
         loginScreen();
         assertTrue("the remembered login goes on by itself", host.next() instanceof HomeActivity);
+    }
+
+    @Test
+    public void aPageThatIsNotJsonFailsTheLogin() throws Exception {
+        host.stopServer();
+        String authority = MyApp.getInstance().getServerAuthority();
+        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                Integer.parseInt(authority.substring(authority.indexOf(':') + 1))), 0);
+        portal.createContext("/", exchange -> {
+            byte[] page = "<html><body>Welcome</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        portal.start();
+        try {
+            login(loginScreen(), "secret1");
+            host.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("登录失败"));
+            assertNull(shadowOf(host.app).getNextStartedActivity());
+        } finally {
+            portal.stop(0);
+        }
     }
 
     @Test

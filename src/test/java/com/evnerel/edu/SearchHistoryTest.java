@@ -137,6 +137,26 @@ public class SearchHistoryTest extends HostedAppTestBase {
     }
 
     @Test
+    public void aPageThatFailedIsAskedForAgainOnTheNextScroll() throws Exception {
+        uploadQuestions(7);
+        AppHost.clickText(home, "搜题历史");
+        ListView all = list(host.next(), 0);
+        View progress = ((View) all.getParent()).findViewById(R.id.progress_bar);
+        host.await(() -> all.getAdapter().getCount() == 6);
+        server.stop();
+        all.setSelection(5);
+        host.idle();
+        host.await(() -> progress.getVisibility() == View.GONE);
+        server.start();
+        all.setSelection(0);
+        host.idle();
+        all.setSelection(5);
+        host.await(() -> all.getAdapter().getCount() == 8);
+        assertEquals("没有更多了", ((TextView) all.findViewById(R.id.foot_text)).getText().toString());
+        assertFalse(server.requestLog().stream().anyMatch(r -> r.contains("page_num=3")));
+    }
+
+    @Test
     public void failedFirstSyncHidesTheLoadingBarAndStops() throws Exception {
         host.stopServer();
         AppHost.clickText(home, "搜题历史");

@@ -20,6 +20,7 @@ import com.evnerel.edu.view.SignMonthView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -203,5 +204,13 @@ public class SignTest extends HostedAppTestBase {
         assertEquals(1, dates[38]);
         assertEquals(4, dates[41]);
         assertEquals(-1, (int) ReflectionHelpers.getField(month, "mTodayIndex"));
+
+        // weeks from Monday: June 2026 starts on a Monday, in the first cell, and the request starts there
+        SignMonthView fromMonday = new SignMonthView(host.app,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.firstDayOfWeek, "2").build());
+        fromMonday.setCurrentMonth(day.parse("2026-06-10"));
+        render(fromMonday);
+        assertEquals(0, (int) ReflectionHelpers.getField(fromMonday, "mMonthStartIndex"));
+        assertTrue(host.request("/signHistory?type=qq&id=" + MyApp.getInstance().getId() + "&start_date=2026-06-01").contains("end_date=2026-07-12"));
     }
 }

@@ -149,6 +149,12 @@ public class SolutionsTest extends HostedAppTestBase {
         assertTrue(new File(kept.getImgPath()).length() > 0);
         assertTrue(new File(kept.getAnsPath()).length() > 0);
         assertTrue(kept.getImgPath().endsWith("/edu/" + kept.getTime() + ".img"));
+
+        // a new system setting, such as the font size, makes the screen anew: it shows the solutions again
+        SolutionsActivity again = (SolutionsActivity) host.controller(solutions).recreate().get();
+        ViewPager pagerAgain = again.findViewById(R.id.show_solutions_pager);
+        host.await(() -> pagerAgain.getAdapter() != null && pagerAgain.getChildCount() > 0);
+        assertEquals(5, pagerAgain.getAdapter().getCount());
     }
 
     @Test
@@ -192,6 +198,17 @@ public class SolutionsTest extends HostedAppTestBase {
         float[] panned = values(browser);
         assertEquals(zoomed[Matrix.MTRANS_X] + 50, panned[Matrix.MTRANS_X], 1f);
         assertEquals(zoomed[Matrix.MTRANS_Y] + 30, panned[Matrix.MTRANS_Y], 1f);
+
+        // a fling along x alone glides on after the finger leaves
+        AppHost.touch(browser, MotionEvent.ACTION_DOWN, t += 1000, 100, 100);
+        for (int i = 1; i <= 5; i++) {
+            AppHost.touch(browser, MotionEvent.ACTION_MOVE, t += 10, 100 + 40 * i, 100);
+        }
+        AppHost.touch(browser, MotionEvent.ACTION_UP, t += 10, 300, 100);
+        host.advance(3000);
+        float[] flung = values(browser);
+        assertTrue("glided " + (flung[Matrix.MTRANS_X] - panned[Matrix.MTRANS_X]), flung[Matrix.MTRANS_X] > panned[Matrix.MTRANS_X] + 200 + 300);
+        assertEquals(panned[Matrix.MTRANS_Y], flung[Matrix.MTRANS_Y], 1f);
 
         AppHost.touch(browser, MotionEvent.ACTION_DOWN, t += 1000, 100, 100);
         AppHost.touch(browser, MotionEvent.ACTION_UP, t += 50, 100, 100);

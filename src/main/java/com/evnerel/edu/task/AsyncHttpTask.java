@@ -326,7 +326,7 @@ public class AsyncHttpTask extends AsyncTask<HashMap<String,String>, Integer, Ta
 		TaskResponse taskResponse = new TaskResponse();
 		try {
 			JSONTokener jsonParser = new JSONTokener(res);
-			JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
+			JSONObject jsonObject = new JSONObject(jsonParser);
 
 			taskResponse.setReason(jsonObject.getString("reason"));
 			taskResponse.setResult(jsonObject.getString("result"));

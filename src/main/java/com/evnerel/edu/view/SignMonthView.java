@@ -175,6 +175,9 @@ public class SignMonthView extends View {
 			// The calendar is now in the previous month, so this day gives the first visible date.
 			mCalendar.set(Calendar.DATE, mDateArray[0]);
 			mFirstDateInView = mCalendar.getTime();
+		} else {
+			// The month starts in the first cell, so its 1st is the first visible date.
+			mFirstDateInView = mCalendar.getTime();
 		}
 
 		// 填充当前月份其余的日期
