@@ -23,7 +23,7 @@ public class BrowseImageActivity extends Activity {
         ImageBrowser imageBrowser = (ImageBrowser) findViewById(R.id.displayImg);
         Bundle extras = getIntent().getExtras();
         if (extras.getBoolean("is_from_history", false)) {
-            HomeActivity.getmImageFetcher().loadImage(extras.getString("img_url"), imageBrowser);
+            HomeActivity.getImageFetcher().loadImage(extras.getString("img_url"), imageBrowser);
         } else {
             imageBrowser.setImageBitmap(BitmapFactory.decodeFile(extras.getString("dir")));
         }

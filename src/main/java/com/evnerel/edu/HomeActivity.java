@@ -59,7 +59,7 @@ public class HomeActivity extends FragmentActivity implements View.OnTouchListen
         mImageFetcher.setImageFadeIn(false);
     }
 
-    public static ImageFetcher getmImageFetcher() {
+    public static ImageFetcher getImageFetcher() {
         return mImageFetcher;
     }
 

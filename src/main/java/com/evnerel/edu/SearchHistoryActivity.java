@@ -261,7 +261,7 @@ public class SearchHistoryActivity extends FragmentActivity {
                     mHasSynced = true;
                     if ("ok".equals(taskResponse.getResult())) {
                         Log.d(TAG, "synchronize from server successfully.");
-                        if (taskResponse.getQuestInfo() != null) {
+                        if (taskResponse.getQuestionList() != null) {
                             /*
                              * save number of questions within the target time
                              * period for future paging
@@ -269,11 +269,11 @@ public class SearchHistoryActivity extends FragmentActivity {
                             mTotalQuestionNum = taskResponse.getQuestNum();
                             // The total is overwritten with the server's latest count each time,
                             // while the synced count only grows by the size of each page received.
-                            mSyncedNum.getAndAdd(taskResponse.getQuestInfo().size());
+                            mSyncedNum.getAndAdd(taskResponse.getQuestionList().size());
                             // The page advances only when it arrives, so a failed page is asked
                             // for again on the next scroll.
                             curPageNum++; // increment page number for future data query
-                            mCallback.done(taskResponse.getQuestInfo());
+                            mCallback.done(taskResponse.getQuestionList());
                         }
                     } else {
                         Log.d(TAG, "synchronize from server failed.");
@@ -351,7 +351,7 @@ public class SearchHistoryActivity extends FragmentActivity {
                     // text.
                     if (view instanceof ImageView) {
                         ImageView iv = (ImageView) view;
-                        HomeActivity.getmImageFetcher().loadImage(data, iv);
+                        HomeActivity.getImageFetcher().loadImage(data, iv);
                         handled = true;
                     }
                     return handled;

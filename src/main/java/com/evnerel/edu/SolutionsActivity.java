@@ -91,7 +91,7 @@ public class SolutionsActivity extends FragmentActivity {
         // parameters. The loading animation is already running by then.
         getParameters();
         if (isFromHistory) {
-        	HomeActivity.getmImageFetcher().loadImage(mQuestionImgUrl, questionIV);
+        	HomeActivity.getImageFetcher().loadImage(mQuestionImgUrl, questionIV);
         	searchSolution();
         } else {
         	questionImageUri = Uri.fromFile(new File(questionPhotoPath));
@@ -208,9 +208,9 @@ public class SolutionsActivity extends FragmentActivity {
 		// Only one upload runs at a time. A new upload starts only once the previous task has
 		// reached FINISHED.
 		if (mUploadImgTask != null) {
-			AsyncTask.Status ssStatus = mUploadImgTask.getStatus();
-			System.out.println("mUploadImgTask status is :" + ssStatus);
-	        if (ssStatus != AsyncTask.Status.FINISHED) {
+			AsyncTask.Status status = mUploadImgTask.getStatus();
+			System.out.println("mUploadImgTask status is :" + status);
+	        if (status != AsyncTask.Status.FINISHED) {
 	        	System.out.println("no need to start a new task");
 	        	
 	        	return;

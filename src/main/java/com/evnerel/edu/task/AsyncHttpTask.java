@@ -173,14 +173,14 @@ public class AsyncHttpTask extends AsyncTask<HashMap<String,String>, Integer, Ta
 			try {
 				if ((response = httpClient.execute(request)).getStatusLine().getStatusCode() == 200) {
 					String tempString;
-					String resultCode = "utf-8";
+					String charset = "utf-8";
 
 					if (mTaskType == TaskType.SEARCH) {
-						resultCode = "gbk";
+						charset = "gbk";
 					}
 
 					if (mTaskType != TaskType.GET_PIC) {
-						tempString = EntityUtils.toString(response.getEntity(), resultCode);
+						tempString = EntityUtils.toString(response.getEntity(), charset);
 						taskResponse = processResponse(tempString);
 					} else {
 						byte[] pic_content = EntityUtils.toByteArray(response.getEntity());

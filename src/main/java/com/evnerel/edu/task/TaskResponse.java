@@ -57,7 +57,7 @@ public class TaskResponse {
 		mQuestNum = questNum;
 	}
 
-	public List<Question> getQuestInfo() {
+	public List<Question> getQuestionList() {
 		return mQuestionList;
 	}
 

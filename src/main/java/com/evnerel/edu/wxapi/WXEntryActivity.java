@@ -19,7 +19,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private static final String TAG = WXEntryActivity.class.getSimpleName();
     private IWXAPI iwxapi;
     private WeiXinLoginManager loginManager;
-    private boolean isLogin,flag;
+    private boolean isLogin,hasResumed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             loginManager = (WeiXinLoginManager) WeiXinLoginManager.getInstance();
             // Cleared here so the first onResume after sending the request only arms the cancel
             // check below.
-            flag = false;
+            hasResumed = false;
             iwxapi = loginManager.getIwxapi();
             if (iwxapi != null) {
                 // Hands any response already carried by the launching intent to onResp before a
@@ -57,15 +57,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     protected void onResume() {
         super.onResume();
         if (isLogin) {
-            // The flag is set at the end of every onResume, so reaching here means a second resume
+            // hasResumed is set at the end of every onResume, so reaching here means a second resume
             // with no onResp finishing the activity, which is reported as a cancel with code -2.
-            if (flag) {
-                flag = false;
+            if (hasResumed) {
+                hasResumed = false;
                 WeiXinLoginManager.sIResponseUIListener.onFail(-2, "用户取消3");
                 LogManager.getInstance(this).addProduct(TAG, "login_weixin_sso_cancel");
                 finish();
             }
-            flag = true;
+            hasResumed = true;
         }
     }
 
