@@ -288,7 +288,6 @@ public class SearchHistoryActivity extends FragmentActivity {
             // beginSync runs before the request is executed, so the loading bar shows before any
             // endSync can hide it.
             mCallback.beginSync();
-            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Log.d(TAG, "mPageSize;" + mPageSize + " curPageNum:" + curPageNum);
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("type", MyApp.getInstance().getLoginType());

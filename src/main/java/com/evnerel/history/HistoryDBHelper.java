@@ -39,7 +39,7 @@ public class HistoryDBHelper {
 
         long row = sqliteDb.insert(HistoryDBConstants.HistoryTable.TABLE_NAME, null, values);
 
-        return ((-1L != row) ? true : false);
+        return -1L != row;
     }
 
     /**

@@ -24,8 +24,7 @@ public class MessageReceiver extends BroadcastReceiver{
 	}
 
 	private Intent newIntent(Intent sourceIntent) {
-		Intent intent;
-		intent = new Intent("com.sogou.test.action.message.RECEIVE");
+		Intent intent = new Intent("com.sogou.test.action.message.RECEIVE");
 		intent.putExtra("type", sourceIntent.getAction());
 		return intent;
 	}

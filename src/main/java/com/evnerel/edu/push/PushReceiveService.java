@@ -41,8 +41,7 @@ public class PushReceiveService extends Service {
 	}
 	
 	private Intent newIntent(Intent sourceIntent){
-		Intent intent;
-		intent = new Intent("com.sogou.test.action.message.RECEIVE");
+		Intent intent = new Intent("com.sogou.test.action.message.RECEIVE");
 		intent.putExtra("type",sourceIntent.getAction());
 		intent.putExtra("clientid", sourceIntent.getStringExtra("clientid"));
 		

@@ -332,12 +332,11 @@ public class AsyncHttpTask extends AsyncTask<HashMap<String,String>, Integer, Ta
 			taskResponse.setResult(jsonObject.getString("result"));
 
 			if (mTaskType == TaskType.SIGN_HIS) {
-				taskResponse.setSignData(jsonObject.getString("signData") + "@" + String.valueOf(mTaskId));
+				taskResponse.setSignData(jsonObject.getString("signData") + "@" + mTaskId);
 			} else if (mTaskType == TaskType.SYN_HIS) {
 				taskResponse.setQuestNum(Integer.parseInt(jsonObject.getString("questionNum")));
 				if (taskResponse.getQuestNum() != 0) {
-					JSONArray jsonarray;
-					jsonarray = jsonObject.getJSONArray("questions");
+					JSONArray jsonarray = jsonObject.getJSONArray("questions");
 					Log.d(TAG, "jsonarray length: " + jsonarray.length());
 					List<Question> list = new LinkedList<Question>();
 					for (int i = 0; i < jsonarray.length(); i++) {
