@@ -160,16 +160,10 @@ public class Question implements Comparable {
 
         // descending order by id
         int result = mId.compareTo(question.getId());
-        should_be: {
-            if (result > 0) {
-                result = -1;
-                break should_be;
-            }
-            if (result < 0) {
-                result = 1;
-                break should_be;
-            }
-            result = 0;
+        if (result > 0) {
+            result = -1;
+        } else if (result < 0) {
+            result = 1;
         }
 
         return result;

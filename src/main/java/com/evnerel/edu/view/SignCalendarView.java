@@ -145,7 +145,7 @@ public class SignCalendarView extends FrameLayout {
         int i = mFirstDayOfWeek;
         int count = mFirstDayOfWeek + DAYS_PER_WEEK;
         for (; i < count; i++) {
-            int calendarDay = (i > 7) ? i - 7 : i;
+            int calendarDay = (i > DAYS_PER_WEEK) ? i - DAYS_PER_WEEK : i;
             mDayLabels[i - mFirstDayOfWeek] = DateUtils.getDayOfWeekString(calendarDay, DateUtils.LENGTH_SHORTEST);
         }
 
